@@ -94,8 +94,6 @@ public class ScanUtil {
     }
 
     public static void startScan(Activity activity, int requestCode, HmsScanAnalyzerOptions options) {
-        Intent intent = new Intent(ACTION_SCAN);
-        intent.putExtra("scanTypes", options.scanTypes);
-        activity.startActivityForResult(intent, requestCode);
+        activity.startActivityForResult(new Intent(ACTION_SCAN), requestCode);
     }
 }
