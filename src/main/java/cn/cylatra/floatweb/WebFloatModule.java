@@ -31,6 +31,7 @@ import cn.cylatra.floatweb.webapi.Generator;
 import cn.cylatra.floatweb.webapi.MapNavigation;
 import cn.cylatra.floatweb.webapi.NativeBridge;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import io.dcloud.feature.uniapp.annotation.UniJSMethod;
@@ -81,7 +82,7 @@ public class WebFloatModule extends UniModule {
             Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
             intent.setData(Uri.parse("package:" + activity.getPackageName()));
             activity.startActivityForResult(intent, 11111);
-            if (error != null) error.invoke(resJson.returnFailed("打开悬浮窗权限请求"));
+            if (error != null) error.invokeAndKeepAlive(resJson.returnFailed("打开悬浮窗权限请求"));
         } else if (success != null) {
             success.invoke(resJson.returnSuccess("已取得权限"));
         }
@@ -113,7 +114,7 @@ public class WebFloatModule extends UniModule {
 
         String url = options.containsKey("url") ? options.getString("url") : "file:///android_asset/index.html";
         if (!Tools.isUrl(url)) {
-            callback.invoke(resJson.returnFailed("url Unable to find file path!"));
+            if (callback != null) callback.invoke(resJson.returnFailed("url Unable to find file path!"));
             return;
         }
         settings.put("url", url);
@@ -124,6 +125,7 @@ public class WebFloatModule extends UniModule {
         settings.put("transparent", options.containsKey("transparent") ? options.getBoolean("transparent") : true);
         settings.put("debug", options.containsKey("debug") ? options.getBoolean("debug") : false);
         try {
+            if (suspendedWindowList.containsKey(id)) destroy(null, id);
             suspendedWindowList.put(id, new SuspendedWindowData());
             SuspendedWindowData data1 = getWindowData(id);
             data1.setHtml(html);
@@ -138,7 +140,7 @@ public class WebFloatModule extends UniModule {
             JSONObject res = new JSONObject();
 
             res.put("id", id);
-            callback.invokeAndKeepAlive(resJson.returnSuccess(res, "创建成功"));
+            if (callback != null) callback.invokeAndKeepAlive(resJson.returnSuccess(res, "创建成功"));
         } catch (Exception e) {
             if (callback != null) callback.invoke(resJson.returnFailed(e.getMessage()));
         }
@@ -237,7 +239,8 @@ public class WebFloatModule extends UniModule {
 
             ViewGroup view = windowData.getView();
 
-            windowManager.removeView(view);
+            if (view.getParent() != null) windowManager.removeView(view);
+            suspendedWindowList.remove(id);
             if (callback != null) callback.invoke(resJson.returnSuccess());
         } catch (Exception e) {
             if (callback != null) callback.invoke(resJson.returnFailed(e.getMessage()));
@@ -288,8 +291,7 @@ public class WebFloatModule extends UniModule {
             if (msg.containsKey("data")) {
                 JSONObject data = msg.getJSONObject("data");
                 windowData.setData(data);
-                evalJS("window.receiveUpdateData = JSON.stringify(`" + data.toJSONString() + "`);", id);
-                reload = false;
+                evalJS("window.receiveUpdateData = " + JSON.toJSONString(data.toJSONString()).replace("%", "\\u0025") + ";", id);
             }
             if (msg.containsKey("url")) {
                 String url = msg.getString("url");
@@ -356,7 +358,7 @@ public class WebFloatModule extends UniModule {
         }
 
         if (data.containsKey("width") || data.containsKey("height") ) {
-            windowManager.updateViewLayout(windowData.getView(), mLayoutParams);
+            if (windowData.getView().getParent() != null) windowManager.updateViewLayout(windowData.getView(), mLayoutParams);
             webView.setLayoutParams(layoutParams);
         }
 
@@ -387,7 +389,7 @@ public class WebFloatModule extends UniModule {
             int y = data.getInteger("y");
             layoutParams.y = y;
         }
-        if (data.containsKey("x") || data.containsKey("y")) {
+        if ((data.containsKey("x") || data.containsKey("y")) && windowData.getView().getParent() != null) {
             windowManager.updateViewLayout(windowData.getView(), layoutParams);
         }
     }
@@ -528,7 +530,7 @@ public class WebFloatModule extends UniModule {
         Integer width = ((Integer) settings.get("width"));
         Integer height = ((Integer) settings.get("height"));
         WindowManager.LayoutParams layoutParams;
-        layoutParams = new WindowManager.LayoutParams(width == null ? WindowManager.LayoutParams.WRAP_CONTENT : width, height == null ? WindowManager.LayoutParams.WRAP_CONTENT : height, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT);
+        layoutParams = new WindowManager.LayoutParams(width == null ? WindowManager.LayoutParams.WRAP_CONTENT : width, height == null ? WindowManager.LayoutParams.WRAP_CONTENT : height, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT);
         DisplayMetrics dm = new DisplayMetrics();
         ((Activity) mUniSDKInstance.getContext()).getWindowManager().getDefaultDisplay().getMetrics(dm);
         screen_width = dm.widthPixels;

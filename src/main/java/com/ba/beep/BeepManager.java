@@ -81,6 +81,7 @@ public final class BeepManager {
             mediaPlayer.prepare();
             return mediaPlayer;
         } catch (IOException e) {
+            mediaPlayer.release();
             return null;
         }
     }

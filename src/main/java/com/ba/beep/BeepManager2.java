@@ -62,11 +62,18 @@ public final class BeepManager2 {
         mediaPlayer.setOnCompletionListener(new OnCompletionListener() {
             @Override
             public void onCompletion(final MediaPlayer mp) {
-                // Finished items are removed from the head of the list. When the queue is empty
-                // the player is released, and the next play() calls init() again.
+                // Finished items are removed from the head of the list. When the queue is empty,
+                // or its next item cannot be opened, the queue is cleared and the player is
+                // released, and the next play() calls init() again.
                 beepList.remove(0);
                 if (beepList.size() > 0) {
-                    play(ResId.getRawResId(activity, beepList.get(0)));
+                    try {
+                        play(ResId.getRawResId(activity, beepList.get(0)));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        clearBeepList();
+                        release();
+                    }
                 } else {
                     release();
                 }
@@ -107,10 +114,11 @@ public final class BeepManager2 {
      * @param isClear 是否清空之前的列表
      */
     public void addBeepList(List<String> beepList, boolean isClear) {
-        // isClear replaces the queue. Otherwise items are appended and play after whatever is
+        // isClear replaces the queue, but an item that is playing stays at its head for the
+        // completion listener to remove. Otherwise items are appended and play after whatever is
         // queued.
         if (isClear) {
-            this.beepList.clear();
+            this.beepList.subList(isPlaying() ? 1 : 0, this.beepList.size()).clear();
         }
 
         this.beepList.addAll(beepList);

@@ -123,9 +123,10 @@ public class Manager extends UniModule {
             }
 
             // Second list player. It keeps its own queue here and uses a BeepManager, which
-            // rebuilds its player for every item.
+            // rebuilds its player for every item. restart keeps an item that is playing at the
+            // head, for the completion listener to remove.
             if (restart) {
-                this.beepList.clear();
+                this.beepList.subList(managerList != null && managerList.isPlaying() ? 1 : 0, this.beepList.size()).clear();
             }
 
             this.beepList.addAll(beepList);
@@ -139,10 +140,16 @@ public class Manager extends UniModule {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
                         // The finished item is dropped and the next one played. Once the queue is
-                        // empty, playback stops and the player stays built.
+                        // empty, playback stops and the player stays built. A next item that
+                        // cannot be opened clears the queue.
                         Manager.this.beepList.remove(0);
                         if (Manager.this.beepList.size() > 0) {
-                            Manager.this.managerList.playBeepSound(ResId.getRawResId(activity, Manager.this.beepList.get(0)));
+                            try {
+                                Manager.this.managerList.playBeepSound(ResId.getRawResId(activity, Manager.this.beepList.get(0)));
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                Manager.this.beepList.clear();
+                            }
                         }
                     }
                 });

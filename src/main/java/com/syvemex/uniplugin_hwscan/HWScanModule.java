@@ -74,6 +74,8 @@ public class HWScanModule extends UniModule {
             callback.invokeAndKeepAlive(data);
         } catch (WriterException e) {
             e.printStackTrace();
+            data.put("msg", e.getMessage());
+            callback.invokeAndKeepAlive(data);
         }
     }
 
@@ -172,7 +174,7 @@ public class HWScanModule extends UniModule {
                     if (scanOptions.containsKey("scanType")) {
                         newArr = HWScanUtils.scanTypeConversion(scanOptions.getJSONArray("scanType"));
                     }
-                    if (scanOptions.getString("scanMode").equals("defaultMode")) {
+                    if ("defaultMode".equals(scanOptions.getString("scanMode"))) {
                         // Creates the creator and sets the scanning mode and scanning format.
                         if (creator == null) {
                             creator = new HmsScanAnalyzerOptions.Creator();
@@ -192,7 +194,7 @@ public class HWScanModule extends UniModule {
                                 .create();
                         //Calling Scan Kit
                         ScanUtil.startScan(((Activity) mUniSDKInstance.getContext()), REQUEST_CODE_SCAN, options);
-                    } else if (scanOptions.getString("scanMode").equals("customizedMode")) {
+                    } else if ("customizedMode".equals(scanOptions.getString("scanMode"))) {
                         if (receiver == null) {
                             receiver = new MyReceiver();
                             if (Build.VERSION.SDK_INT >= 33) {
@@ -207,17 +209,17 @@ public class HWScanModule extends UniModule {
                         customizedIntent.putExtra("scanOptions", JSON.toJSONString(scanOptions));
                         customizedIntent.setClass(mUniSDKInstance.getContext(), CustomizedActivity.class);
                         ((Activity) mUniSDKInstance.getContext()).startActivityForResult(customizedIntent, CUSTOMIZED_SCAN);
-                    } else if (scanOptions.getString("scanMode").equals("multiProcessorMode")) {
+                    } else if ("multiProcessorMode".equals(scanOptions.getString("scanMode"))) {
                         Intent mulitiprocessorIntent = new Intent();
                         mulitiprocessorIntent.putExtra("scanOptions", JSON.toJSONString(scanOptions));
                         mulitiprocessorIntent.putExtra("mode", 3);
                         mulitiprocessorIntent.setClass(mUniSDKInstance.getContext(), MulitiprocessorActivity.class);
                         ((Activity) mUniSDKInstance.getContext()).startActivityForResult(mulitiprocessorIntent, MULTIPROCESSOR_SCAN);
-                    } else if (scanOptions.getString("scanMode").equals("BitmapMode")) {
+                    } else if ("BitmapMode".equals(scanOptions.getString("scanMode"))) {
                         final Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                         photoPickerIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
                         ((Activity) mUniSDKInstance.getContext()).startActivityForResult(photoPickerIntent, BITMAP_SCAN);
-                    } else if (scanOptions.getString("scanMode").equals("Base64")) {
+                    } else if ("Base64".equals(scanOptions.getString("scanMode"))) {
                         String pictureBase64= scanOptions.getString("pictureBase64");
                         Log.d(TAG, "onRequestPermissionsResult: "+pictureBase64+scanOptions);
                         Bitmap bitmap= HWScanUtils.base64ToBitmap(pictureBase64);

@@ -149,15 +149,26 @@ public class WebFloatModuleTest {
     @Test
     public void destroyTakesTheWindowOffAndUnknownIdsFail() {
         createShown("{'id':'w1'}");
+        ViewGroup shown = root();
         List<Object> answers = new ArrayList<>();
 
         module.destroy(recorder(answers), "w1");
         idle(10);
         assertEquals(JSON.parseObject("{'success':true}"), answers.get(0));
-        assertFalse(root().isAttachedToWindow());
+        assertFalse(shown.isAttachedToWindow());
 
-        module.destroy(recorder(answers), "nope");
+        module.destroy(recorder(answers), "w1");
         assertEquals(JSON.parseObject("{'success':false,'msg':'悬浮窗不存在'}"), answers.get(1));
+        module.create(JSON.parseObject("{'id':'w2'}"), recorder(heard));
+        module.hide("w2");
+        module.destroy(recorder(answers), "w2");
+        assertEquals(JSON.parseObject("{'success':true}"), answers.get(2));
+
+        createShown("{'id':'w1'}");
+        ViewGroup first = root();
+        module.create(JSON.parseObject("{'id':'w1'}"), recorder(heard));
+        idle(10);
+        assertFalse(first.isAttachedToWindow());
         try {
             module.show("nope");
             throw new AssertionError("show of an unknown window");
@@ -181,10 +192,17 @@ public class WebFloatModuleTest {
         assertEquals("<i>new</i>", module.getWindowData("w1").getHtml());
         assertEquals(1, page().getReloadInvocations());
 
-        module.update(JSON.parseObject("{'id':'w1','data':{'n':2}}"), recorder(answers));
-        assertEquals("{\"n\":2}", ((NativeBridge) page().getJavascriptInterface("Android")).getData());
-        assertTrue(page().getLastLoadedUrl().startsWith("javascript:(function() { window.receiveUpdateData"));
+        JSONObject data = JSON.parseObject("{'s':'a`b\\\\c%41'}");
+        module.update(JSON.parseObject("{'id':'w1'}").fluentPut("data", data), recorder(answers));
+        assertEquals(data.toJSONString(), ((NativeBridge) page().getJavascriptInterface("Android")).getData());
+        String script = page().getLastLoadedUrl();
+        String prefix = "javascript:(function() { window.receiveUpdateData = ";
+        assertTrue(script.startsWith(prefix));
+        // The page's setter parses what it is given: the data's JSON text.
+        assertEquals(data, JSON.parseObject((String) JSON.parse(script.substring(prefix.length(), script.length() - "; })()".length()))));
         assertEquals(1, page().getReloadInvocations());
+        module.update(JSON.parseObject("{'id':'w1','css':'i{}','data':{'n':3}}"), recorder(answers));
+        assertEquals(2, page().getReloadInvocations());
 
         module.update(JSON.parseObject("{'id':'w1','url':'http://example.org/b'}"), recorder(answers));
         assertEquals("http://example.org/b", page().getLastLoadedUrl());
@@ -195,7 +213,13 @@ public class WebFloatModuleTest {
 
     @Test
     public void resizeSetPositionAndUpdateFrameMoveTheWindow() {
-        createShown("{'id':'w1'}");
+        module.create(JSON.parseObject("{'id':'w1'}"), recorder(heard));
+        module.updateFrame(JSON.parseObject("{'id':'w1','width':70,'y':9}"));
+        assertEquals(70, params().width);
+        assertEquals(9, params().y);
+        module.show("w1");
+        idle(400);
+        assertTrue(root().isAttachedToWindow());
 
         module.resize(JSON.parseObject("{'id':'w1','width':120,'height':90}"));
         assertEquals(120, params().width);

@@ -97,6 +97,17 @@ public class ManagerTest {
         manager.stopList(callback);
         assertEquals(SUCCESS, answer);
         assertFalse(player.isPlaying());
+
+        // A restart while an item plays lets it finish, then plays the whole new queue; an item
+        // that cannot be opened ends the queue.
+        manager.playList(JSON.parseObject("{'beepList':['beep'],'restart':true}"), callback);
+        manager.playList(JSON.parseObject("{'beepList':['beep','nope'],'restart':true}"), callback);
+        playOneSound();
+        assertTrue(player.isPlaying());
+        assertEquals(2, player.beepList.size());
+        playOneSound();
+        assertFalse(player.isPlaying());
+        assertEquals(0, player.beepList.size());
     }
 
     @Test
@@ -117,6 +128,15 @@ public class ManagerTest {
         manager.stopList2(callback);
         assertEquals(SUCCESS, answer);
         assertFalse(manager.managerList.isPlaying());
+
+        manager.playList2(JSON.parseObject("{'beepList':['beep'],'restart':true}"), callback);
+        manager.playList2(JSON.parseObject("{'beepList':['beep','nope'],'restart':true}"), callback);
+        playOneSound();
+        assertTrue(manager.managerList.isPlaying());
+        assertEquals(2, manager.beepList.size());
+        playOneSound();
+        assertFalse(manager.managerList.isPlaying());
+        assertEquals(0, manager.beepList.size());
     }
 
     @Test

@@ -223,8 +223,9 @@ public class HWScanModuleTest {
     }
 
     @Test
-    public void deniedPermissionsStartNothing() {
+    public void deniedPermissionsOrNoScanModeStartNothing() {
         scan("{'scanMode':'customizedMode'}", PackageManager.PERMISSION_DENIED);
+        scan("{'scanType':['QR']}", PackageManager.PERMISSION_GRANTED);
 
         assertNull(shadowOf(host).getNextStartedActivityForResult());
         assertTrue(heard.isEmpty());

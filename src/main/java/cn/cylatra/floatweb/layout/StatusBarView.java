@@ -113,10 +113,9 @@ public class StatusBarView extends View {
                 int upX = (int) (rx - dx);
                 int upY = (int) (ry - dy) - statusBarHeight;
 
-                // Clamped to at least 0. The upper bound uses the root view's left and top inside
-                // its own window, not the window's width or height.
-                int x1 = Math.max(0, Math.min(upX, screen_width - rootView.getLeft()));
-                int y1 = Math.max(0, Math.min(upY, screen_height - rootView.getTop()));
+                // Clamped so that the whole window stays on the screen.
+                int x1 = Math.max(0, Math.min(upX, screen_width - rootView.getWidth()));
+                int y1 = Math.max(0, Math.min(upY, screen_height - rootView.getHeight()));
                 if (dragType == 2 || dragType == 3) {
                     layoutParams.y = y1;
                     layoutParams.x = x1;
