@@ -326,7 +326,7 @@ public class WebFloatModule extends UniModule {
         ViewGroup rootLayout = windowData.getView();
 
         WebView webView = null;
-        if (rootLayout.getChildCount() == 1) {
+        if (!(rootLayout.getChildAt(0) instanceof StatusBarView)) {
             webView = (WebView) rootLayout.getChildAt(0);
         } else {
             webView = (WebView) rootLayout.getChildAt(1);
@@ -451,7 +451,7 @@ public class WebFloatModule extends UniModule {
         SuspendedWindowData windowData = getWindowData(id);
         ViewGroup rootLayout = windowData.getView();
         WebView webView = null;
-        if (rootLayout.getChildCount() == 1) {
+        if (!(rootLayout.getChildAt(0) instanceof StatusBarView)) {
             webView = (WebView) rootLayout.getChildAt(0);
         } else {
             webView = (WebView) rootLayout.getChildAt(1);
@@ -473,7 +473,7 @@ public class WebFloatModule extends UniModule {
         SuspendedWindowData windowData = getWindowData(id);
         ViewGroup rootLayout = windowData.getView();
         WebView webView = null;
-        if (rootLayout.getChildCount() == 1) {
+        if (!(rootLayout.getChildAt(0) instanceof StatusBarView)) {
             webView = (WebView) rootLayout.getChildAt(0);
         } else {
             webView = (WebView) rootLayout.getChildAt(1);

@@ -336,6 +336,8 @@ public class WebFloatModuleTest {
         assertEquals(webView.getX() + 10, overlay.getX(), 0f);
         assertEquals(40, overlay.getLayoutParams().width);
         assertEquals(30, overlay.getLayoutParams().height);
+        module.evalJS("x = 1", "w1");
+        assertEquals("javascript:(function() { x = 1 })()", shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test
