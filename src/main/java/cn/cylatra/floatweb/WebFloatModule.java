@@ -79,7 +79,7 @@ public class WebFloatModule extends UniModule {
         Activity activity = (Activity) mUniSDKInstance.getContext();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(activity)) {
-            Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
+            Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
             intent.setData(Uri.parse("package:" + activity.getPackageName()));
             activity.startActivityForResult(intent, 11111);
             if (error != null) error.invokeAndKeepAlive(resJson.returnFailed("打开悬浮窗权限请求"));
@@ -127,15 +127,15 @@ public class WebFloatModule extends UniModule {
         try {
             if (suspendedWindowList.containsKey(id)) destroy(null, id);
             suspendedWindowList.put(id, new SuspendedWindowData());
-            SuspendedWindowData data1 = getWindowData(id);
-            data1.setHtml(html);
-            data1.setCss(css);
-            data1.setJavaScript(javaScript);
-            data1.setData(data);
-            if (callback != null) data1.setCallback(callback);
-            data1.setSettings(settings);
+            SuspendedWindowData windowData = getWindowData(id);
+            windowData.setHtml(html);
+            windowData.setCss(css);
+            windowData.setJavaScript(javaScript);
+            windowData.setData(data);
+            if (callback != null) windowData.setCallback(callback);
+            windowData.setSettings(settings);
 
-            createOverlayWindow(data1);
+            createOverlayWindow(windowData);
 
             JSONObject res = new JSONObject();
 
@@ -618,7 +618,7 @@ public class WebFloatModule extends UniModule {
         statusBar.setCloseClick(new StatusBarView.CloseClick() {
 
             @Override
-            public void click(View names) {
+            public void click(View view) {
                 WebFloatModule.this.windowManager.removeView(rootLayout);
                 windowData.setVisible(false);
                 if (windowData.getCallback() != null) {

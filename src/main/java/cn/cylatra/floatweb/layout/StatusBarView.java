@@ -110,36 +110,36 @@ public class StatusBarView extends View {
                 // Raw screen position minus the grab offset gives the window's left and top. With
                 // the finger at raw (500, 300), a grab at (40, 20) and a status bar of 60, the
                 // result is (460, 220).
-                int upX = (int) (rx - dx);
-                int upY = (int) (ry - dy) - statusBarHeight;
+                int left = (int) (rx - dx);
+                int top = (int) (ry - dy) - statusBarHeight;
 
                 // Clamped so that the whole window stays on the screen.
-                int x1 = Math.max(0, Math.min(upX, screen_width - rootView.getWidth()));
-                int y1 = Math.max(0, Math.min(upY, screen_height - rootView.getHeight()));
+                int clampedX = Math.max(0, Math.min(left, screen_width - rootView.getWidth()));
+                int clampedY = Math.max(0, Math.min(top, screen_height - rootView.getHeight()));
                 if (dragType == 2 || dragType == 3) {
-                    layoutParams.y = y1;
-                    layoutParams.x = x1;
+                    layoutParams.y = clampedY;
+                    layoutParams.x = clampedX;
                     windowManager.updateViewLayout(rootView, layoutParams);
                 }
                 break;
             case MotionEvent.ACTION_UP:
                 if (dragType == 3) {
                     ObjectAnimator animator;
-                    int anc = screen_width / 2;
+                    int screenCenterX = screen_width / 2;
 
-                    int setX;
+                    int targetX;
                     // Snap to whichever side holds the window's centre. With a 1080-wide screen
                     // and a 300-wide window at x=400, the centre is 550, which is at least 540, so
                     // it snaps to x=780.
-                    if ((layoutParams.x + rootView.getWidth() / 2) >= anc) {
-                        setX = screen_width - rootView.getWidth();
+                    if ((layoutParams.x + rootView.getWidth() / 2) >= screenCenterX) {
+                        targetX = screen_width - rootView.getWidth();
                     } else {
-                        setX = 0;
+                        targetX = 0;
                     }
 
                     // Animates the "x" property, which reaches setX(int) below and moves the whole
                     // window rather than this view.
-                    animator = ObjectAnimator.ofInt(this, "x", new int[]{layoutParams.x, setX});
+                    animator = ObjectAnimator.ofInt(this, "x", layoutParams.x, targetX);
                     animator.setDuration(300);
                     animator.setInterpolator(new DecelerateInterpolator());
                     animator.start();

@@ -48,15 +48,15 @@ public class MapNavigation {
 
                 Log.d(TAG, "setMapPosition: webView.x=" + webView.getLeft());
                 Log.d(TAG, "setMapPosition: webView.y=" + webView.getTop());
-                View editText = new View(context);
+                View overlay = new View(context);
                 ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(width, height);
-                editText.setLayoutParams(params);
-                editText.setBackgroundColor(0xFFFF00FF);
-                editText.setX(webView.getX() + x);
-                editText.setY(webView.getY() + y);
+                overlay.setLayoutParams(params);
+                overlay.setBackgroundColor(0xFFFF00FF);
+                overlay.setX(webView.getX() + x);
+                overlay.setY(webView.getY() + y);
                 // Every call adds one more view and none are removed, so repeated calls stack
                 // overlays.
-                rootView.addView(editText);
+                rootView.addView(overlay);
 
                 Log.d(TAG, "setMapPosition: x=" + x);
                 Log.d(TAG, "setMapPosition: y=" + y);
