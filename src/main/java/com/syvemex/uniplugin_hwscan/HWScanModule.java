@@ -101,9 +101,9 @@ public class HWScanModule extends UniModule {
         if (requestCode == REQUEST_CODE_SCAN && data != null) {
             Parcelable parcelable = data.getParcelableExtra("SCAN_RESULT");
             if (parcelable != null) {
-                HmsScan obj = (HmsScan) parcelable;
+                HmsScan hmsScan = (HmsScan) parcelable;
                 JSONObject scanData = new JSONObject();
-                scanData.put("result", obj.getOriginalValue());
+                scanData.put("result", hmsScan.getOriginalValue());
                 mCallback.invokeAndKeepAlive(scanData);
             }
         }
@@ -122,21 +122,21 @@ public class HWScanModule extends UniModule {
         if (requestCode == BITMAP_SCAN && resultCode == Activity.RESULT_OK && data != null) {
             //Init scanning mode
             HmsScanAnalyzerOptions.Creator options = new HmsScanAnalyzerOptions.Creator();
-            int[] newArr = new int[]{};
+            int[] scanTypes = new int[]{};
             if (scanOptions.containsKey("scanType")) {
-                newArr = HWScanUtils.scanTypeConversion(scanOptions.getJSONArray("scanType"));
+                scanTypes = HWScanUtils.scanTypeConversion(scanOptions.getJSONArray("scanType"));
             }
-            if (newArr.length > 0) {
-                options.setHmsScanTypes(newArr[0], newArr);
+            if (scanTypes.length > 0) {
+                options.setHmsScanTypes(scanTypes[0], scanTypes);
             } else {
                 options.setHmsScanTypes(HmsScan.ALL_SCAN_TYPE);
             }
             HmsScan[] hmsScans;
             try {
-                Bitmap bitmap = MediaStore.Images.Media.getBitmap(((Activity) mUniSDKInstance.getContext()).getContentResolver(),
+                Bitmap bitmap = MediaStore.Images.Media.getBitmap(mUniSDKInstance.getContext().getContentResolver(),
                         data.getData());
                 //SDK mode decoding method
-                hmsScans = ScanUtil.decodeWithBitmap((Activity) mUniSDKInstance.getContext(), bitmap,
+                hmsScans = ScanUtil.decodeWithBitmap(mUniSDKInstance.getContext(), bitmap,
                         //Setting Parameters
                         options.setPhotoMode(true).create());
                 //Return result analysis
@@ -170,20 +170,20 @@ public class HWScanModule extends UniModule {
         if (requestCode == CAMERA_REQ_CODE) {
             if (grantResults.length == PERMISSIONS_LENGTH && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
                 if (scanOptions != null) {
-                    int[] newArr = new int[]{};
+                    int[] scanTypes = new int[]{};
                     if (scanOptions.containsKey("scanType")) {
-                        newArr = HWScanUtils.scanTypeConversion(scanOptions.getJSONArray("scanType"));
+                        scanTypes = HWScanUtils.scanTypeConversion(scanOptions.getJSONArray("scanType"));
                     }
                     if ("defaultMode".equals(scanOptions.getString("scanMode"))) {
                         // Creates the creator and sets the scanning mode and scanning format.
                         if (creator == null) {
                             creator = new HmsScanAnalyzerOptions.Creator();
                         }
-                        if (newArr.length > 0) {
-                            if (newArr.length == 1) {
-                                creator.setHmsScanTypes(newArr[0]);
+                        if (scanTypes.length > 0) {
+                            if (scanTypes.length == 1) {
+                                creator.setHmsScanTypes(scanTypes[0]);
                             } else {
-                                creator.setHmsScanTypes(newArr[0], newArr);
+                                creator.setHmsScanTypes(scanTypes[0], scanTypes);
                             }
                         } else {
                             creator.setHmsScanTypes(HmsScan.ALL_SCAN_TYPE);
@@ -193,15 +193,15 @@ public class HWScanModule extends UniModule {
                                 .setViewType(1)         //额外扩展功能（可选）
                                 .create();
                         //Calling Scan Kit
-                        ScanUtil.startScan(((Activity) mUniSDKInstance.getContext()), REQUEST_CODE_SCAN, options);
+                        ScanUtil.startScan((Activity) mUniSDKInstance.getContext(), REQUEST_CODE_SCAN, options);
                     } else if ("customizedMode".equals(scanOptions.getString("scanMode"))) {
                         if (receiver == null) {
                             receiver = new MyReceiver();
                             if (Build.VERSION.SDK_INT >= 33) {
-                                ((Activity) mUniSDKInstance.getContext()).registerReceiver(receiver,
+                                mUniSDKInstance.getContext().registerReceiver(receiver,
                                         new IntentFilter(MyReceiver.ACTION), Context.RECEIVER_NOT_EXPORTED);
                             } else {
-                                ((Activity) mUniSDKInstance.getContext()).registerReceiver(receiver,
+                                mUniSDKInstance.getContext().registerReceiver(receiver,
                                         new IntentFilter(MyReceiver.ACTION));
                             }
                         }
@@ -224,14 +224,14 @@ public class HWScanModule extends UniModule {
                         Log.d(TAG, "onRequestPermissionsResult: "+pictureBase64+scanOptions);
                         Bitmap bitmap= HWScanUtils.base64ToBitmap(pictureBase64);
                         //SDK mode decoding method
-                        HmsScan[] hmsScans = ScanUtil.decodeWithBitmap((Activity) mUniSDKInstance.getContext(),bitmap,
+                        HmsScan[] hmsScans = ScanUtil.decodeWithBitmap(mUniSDKInstance.getContext(),bitmap,
                                 //Setting Parameters
                                 new HmsScanAnalyzerOptions.Creator()
                                         .setHmsScanTypes(HmsScan.ALL_SCAN_TYPE)
                                         .setPhotoMode(true)
                                         .create());
                         //Return result analysis
-                        if (hmsScans.length>0&&hmsScans != null && hmsScans.length > 0) {
+                        if (hmsScans != null && hmsScans.length > 0) {
                             if (hmsScans[0] != null && !TextUtils.isEmpty(hmsScans[0].getOriginalValue())) {
                                 JSONObject scanData = new JSONObject();
                                 scanData.put("result", hmsScans[0].getOriginalValue());
@@ -254,10 +254,10 @@ public class HWScanModule extends UniModule {
                 filePath = filePath.substring(7, filePath.length());
             }
             File file = new File(filePath);
-            boolean bool = file.delete();
+            boolean deleted = file.delete();
             Log.d(TAG, "clearCacheWithFilePath: "+filePath);
-            Log.d(TAG, "结果: "+bool);
-            scanData.put("result", bool);
+            Log.d(TAG, "结果: "+deleted);
+            scanData.put("result", deleted);
         }
 
         callback.invokeAndKeepAlive(scanData);
@@ -266,7 +266,7 @@ public class HWScanModule extends UniModule {
     @Override
     public void onActivityDestroy() {
         if (receiver != null) {
-            ((Activity) mUniSDKInstance.getContext()).unregisterReceiver(receiver);
+            mUniSDKInstance.getContext().unregisterReceiver(receiver);
         }
         super.onActivityDestroy();
     }

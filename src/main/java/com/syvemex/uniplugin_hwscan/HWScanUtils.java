@@ -18,7 +18,7 @@ import java.util.List;
 
 public class HWScanUtils {
     public static int[] scanTypeConversion(JSONArray jsonArray) {
-        List<Integer> list = new ArrayList();
+        List<Integer> list = new ArrayList<>();
         if (jsonArray.contains("Code128")) {
             list.add(HmsScan.CODE128_SCAN_TYPE);
         }

@@ -32,13 +32,13 @@ public abstract class ScanActivity extends Activity implements Camera.PreviewCal
         String extra = getIntent().getStringExtra("scanOptions");
         scanOptions = extra == null ? new JSONObject() : JSON.parseObject(extra);
 
-        int[] newArr = new int[]{};
+        int[] scanTypes = new int[]{};
         if (scanOptions.containsKey("scanType")) {
-            newArr = HWScanUtils.scanTypeConversion(scanOptions.getJSONArray("scanType"));
+            scanTypes = HWScanUtils.scanTypeConversion(scanOptions.getJSONArray("scanType"));
         }
         HmsScanAnalyzerOptions.Creator creator = new HmsScanAnalyzerOptions.Creator();
-        if (newArr.length > 0) {
-            creator.setHmsScanTypes(newArr[0], newArr);
+        if (scanTypes.length > 0) {
+            creator.setHmsScanTypes(scanTypes[0], scanTypes);
         } else {
             creator.setHmsScanTypes(HmsScan.ALL_SCAN_TYPE);
         }
