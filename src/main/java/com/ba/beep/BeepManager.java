@@ -59,7 +59,7 @@ public final class BeepManager {
      */
     private MediaPlayer buildMediaPlayer(final Context context, int beep) {
         MediaPlayer mediaPlayer = new MediaPlayer();
-        mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC); // AudioManager.STREAM_MUSIC
+        mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnCompletionListener(new OnCompletionListener() {
             @Override
             public void onCompletion(final MediaPlayer mp) {

@@ -156,7 +156,7 @@ public class Manager extends UniModule {
             }
 
             if (!managerList.isPlaying() && this.beepList.size() > 0) {
-                managerList.playBeepSound(ResId.getRawResId(activity, Manager.this.beepList.get(0)));
+                managerList.playBeepSound(ResId.getRawResId(activity, this.beepList.get(0)));
             }
 
             onResult(true, "success");
